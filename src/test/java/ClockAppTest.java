@@ -69,7 +69,6 @@ public class ClockAppTest
                case "isActive": return true;
                case "showStatus": case "showDocument":
                   said.put(m.getName(), Arrays.toString(args));
-                  return null;
                default: return null;
             }
          }));
@@ -83,11 +82,10 @@ public class ClockAppTest
    }
 
    // started and stopped as the host does, so that only draw() paints it afterwards
-   ClockApp still(String... pairs) throws Exception
+   void still(String... pairs) throws Exception
    {
       show(new ClockApp(), pairs);
       halt();
-      return app;
    }
 
    void halt() throws Exception
