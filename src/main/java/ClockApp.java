@@ -133,10 +133,14 @@ public class ClockApp extends Applet implements Runnable
    public void stop()
    {
       over = true;
+      if (clockThread != null)
+      {
+         clockThread.interrupt();
+      }
       clockThread = null;
    }
 
-   public void update(Graphics g)
+   public synchronized void update(Graphics g)
    {
       Date d = new Date();
       Dimension size = size();
