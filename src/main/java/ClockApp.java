@@ -86,27 +86,27 @@ public class ClockApp extends Applet implements Runnable
 
    public void run()
    {
-      Graphics component = getGraphics();
-      int cc = 10;
+      Graphics graphics = getGraphics();
+      int ticksToBlink = 10;
       try
       {
          while (!over)
          {
             // wake up shortly after the next second boundary
             Thread.sleep(1100-(System.currentTimeMillis() % 1000));
-            // cc counts ticks until the next blink; starting at 10, the first blink comes on the
+            // ticksToBlink counts ticks until the next blink; starting at 10, the first blink comes on the
             // 11th tick.
-            if (cc-- == 0)
+            if (ticksToBlink-- == 0)
             {
                // blink: lower the eyelid, then raise it again
                while (eyelid <= eyeOffset)
                {
-                  update(component);
+                  update(graphics);
                   eyelid += 4;
                }
                while (eyelid > 0)
                {
-                  update(component);
+                  update(graphics);
                   eyelid -= 4;
                }
                // The 4-pixel steps can overshoot below zero, and drawEye uses eyelid as a
@@ -114,10 +114,10 @@ public class ClockApp extends Applet implements Runnable
                eyelid = 0;
                // The & binds looser than >>, so this yields 1..8; with the post-decrement above,
                // the next blink comes 2..9 ticks later.
-               cc = (generator.nextInt()>>8 & 7) + 1;
+               ticksToBlink = (generator.nextInt()>>8 & 7) + 1;
                System.gc();
             }
-            update(component);
+            update(graphics);
          }
       }
       catch (InterruptedException e)
@@ -125,7 +125,7 @@ public class ClockApp extends Applet implements Runnable
       }
       finally
       {
-         component.dispose();
+         graphics.dispose();
          System.gc();
       }
    }
@@ -239,22 +239,21 @@ public class ClockApp extends Applet implements Runnable
       g.setColor(c);
       l <<= 1;
       w--;
-      int[] a = new int[3];
-      int[] b = new int[3];
-      // These hold sin(rad)/2 and cos(rad)/2 despite their names; l was doubled to make up for the
-      // halving, so the tip lands at (sin·l, -cos·l).
-      double cos = Math.sin(rad)/2.0;
-      double sin = Math.cos(rad)/2.0;
-      a[0] = (int) Math.round(cos * l);
-      b[0] = - (int) Math.round(sin * l);
+      int[] xPoints = new int[3];
+      int[] yPoints = new int[3];
+      // l was doubled to make up for the halving, so the tip lands at (sin·l, -cos·l).
+      double halfSin = Math.sin(rad)/2.0;
+      double halfCos = Math.cos(rad)/2.0;
+      xPoints[0] = (int) Math.round(halfSin * l);
+      yPoints[0] = - (int) Math.round(halfCos * l);
       // Both base corners sit behind the centre, about 0.71·w away at 45° either side, giving a
       // base about w wide.
-      a[1] = (int) Math.round(w * (sin - cos));
-      b[1] = (int) Math.round(w * (sin + cos));
-      a[2] = - (int) Math.round(w * (sin + cos));
-      b[2] = (int) Math.round(w * (sin - cos));
-      g.fillPolygon(a, b, 3);
-      g.drawLine(0, 0, a[0], b[0]);
+      xPoints[1] = (int) Math.round(w * (halfCos - halfSin));
+      yPoints[1] = (int) Math.round(w * (halfCos + halfSin));
+      xPoints[2] = - (int) Math.round(w * (halfCos + halfSin));
+      yPoints[2] = (int) Math.round(w * (halfCos - halfSin));
+      g.fillPolygon(xPoints, yPoints, 3);
+      g.drawLine(0, 0, xPoints[0], yPoints[0]);
    }
 
    final private void drawEye(Graphics g, int x, int y, int re, int rp,
