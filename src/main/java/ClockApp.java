@@ -169,7 +169,7 @@ public class ClockApp extends Applet implements Runnable
       }
       Graphics offScreenG = faceImage.getGraphics();
       int sec = d.getSeconds();
-      double curRad =  Math.PI * (double) sec / 30.0;
+      double curRad =  Math.PI * sec / 30.0;
       if (!mouseIn)
       {
          target.x = (int) (Math.sin(curRad) * secondLen);
@@ -218,9 +218,9 @@ public class ClockApp extends Applet implements Runnable
       int min = d.getMinutes();
       // Twelve hours make a full turn, so 15:30 draws like 3:30, at 105°.
       drawArrow(offScreenG,
-                (d.getHours() + (double) min / 60.0) * Math.PI / 6.0, hourWidth, hourLen, hourColor);
+                (d.getHours() + min / 60.0) * Math.PI / 6.0, hourWidth, hourLen, hourColor);
       drawArrow(offScreenG,
-                (min + (double) sec / 60.0) * Math.PI / 30.0, minuteWidth, minuteLen, minuteColor);
+                (min + sec / 60.0) * Math.PI / 30.0, minuteWidth, minuteLen, minuteColor);
       drawArrow(offScreenG, sec * Math.PI / 30.0, 2, secondLen, secondColor);
       offScreenG.setColor(noseColor);
       offScreenG.fillOval(-(noseRadius>>1), -(noseRadius>>1), noseRadius, noseRadius);
@@ -306,8 +306,8 @@ public class ClockApp extends Applet implements Runnable
          if (str.charAt(0) == '#')
          {
             // Six hex digits give rrggbb; "#fff" is read as 0x000fff, not as shorthand.
-            return new Color((int)(Integer.parseInt(str.substring(1), 16)
-                                   | 0xff000000));
+            return new Color(Integer.parseInt(str.substring(1), 16)
+                             | 0xff000000);
          }
          StringTokenizer tokenizer = new StringTokenizer(str, " ;,");
          // After three shifts the leading 0xff becomes the top byte: "255,228,181" gives
