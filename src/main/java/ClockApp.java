@@ -94,7 +94,7 @@ public class ClockApp extends Applet implements Runnable
          {
             // wake up shortly after the next second boundary
             Thread.sleep(1100-(System.currentTimeMillis() % 1000));
-            // ticksToBlink counts ticks until the next blink; starting at 10, the first blink comes on the
+            // ticksToBlink starts at 10, so the first blink comes on the
             // 11th tick.
             if (ticksToBlink-- == 0)
             {
